@@ -1,0 +1,61 @@
+package com.garnetor.olichom.engine
+
+import android.content.Context
+import kotlinx.coroutines.delay
+
+private suspend fun runUssdExecution(
+    context: Context,
+    request: com.garnetor.olichom.engine.UssdQueueManager.UssdRequest,
+    next: com.garnetor.olichom.db.UssdQueueEntity,
+    queueDao: com.garnetor.olichom.db.UssdQueueDao
+) {
+    try {
+        val success = UssdQueueManager.executeUssd(context, request)
+
+        if (!success) {
+            val newAttempt = next.attempts + 1
+
+            // With maxAttempts 3, failures on attempts 0 and 1 retry; the third failure marks the
+            // entry failed.
+            if (newAttempt < next.maxAttempts) {
+                // Falls back to the last configured delay once the attempts run past the list
+                val delayMs = UssdQueueManager.retryDelays.getOrElse(next.attempts) {
+                    UssdQueueManager.retryDelays.last()
+                }
+
+                val updated = next.copy(
+                    attempts = newAttempt,
+                    updatedAt = System.currentTimeMillis() + delayMs,
+                    status = "PENDING"
+                )
+                queueDao.update(updated)
+
+                StatsManager.log(context, "USSD_RETRY", "activationId=${request.activationId} attempt=$newAttempt delay=${delayMs}ms")
+
+                // Suspends this coroutine for the retry delay before asking the queue for the next
+                // entry.
+                delay(delayMs)
+
+                UssdQueueManager.processNext(context)
+            } else {
+                UssdQueueManager.markFailed(
+                    context,
+                    next.id,
+                    "USSD failed - all paths exhausted after ${next.maxAttempts} attempts"
+                )
+                StatsManager.log(context, "USSD_FAILED", "activationId=${request.activationId} max retries exceeded")
+            }
+        } else {
+            UssdQueueManager.markCompleted(context, next.id, request.activationId)
+            StatsManager.log(context, "USSD_SUCCESS", "activationId=${request.activationId}")
+        }
+    } catch (t: Exception) {
+        StatsManager.log(context, "USSD_EXEC_ERROR", "activationId=${request.activationId} error=${t.message}")
+        UssdQueueManager.markFailed(context, next.id, "USSD execution error: ${t.message}")
+    } finally {
+        // Cleared in every outcome so the queue is not left looking busy, then processing
+        // continues.
+        UssdQueueManager.currentExecution = null
+        UssdQueueManager.processNext(context)
+    }
+}
