@@ -33,7 +33,7 @@ private suspend fun enqueueUssdRequest(
             attempts = 0,
             maxAttempts = 3,
             createdAt = now,
-            updatedAt = now,
+            scheduledAt = now,
             status = "PENDING"
         )
 

@@ -25,7 +25,7 @@ private suspend fun runUssdExecution(
 
                 val updated = next.copy(
                     attempts = newAttempt,
-                    updatedAt = System.currentTimeMillis() + delayMs,
+                    scheduledAt = System.currentTimeMillis() + delayMs,
                     status = "PENDING"
                 )
                 queueDao.update(updated)

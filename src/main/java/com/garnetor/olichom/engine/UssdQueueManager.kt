@@ -17,7 +17,7 @@ import org.json.JSONArray
 
 /**
  * Serialises USSD work through a Room-backed queue so that only one request dials at a time. Item
- * status moves from QUEUED to PROCESSING, then to COMPLETED, FAILED or back to QUEUED for a retry.
+ * status moves from PENDING to PROCESSING, then to COMPLETED, FAILED or back to PENDING for a retry.
  * CANCELLED is set from outside.
  */
 object UssdQueueManager {
@@ -33,7 +33,7 @@ object UssdQueueManager {
     private const val PATH_TIMEOUT_MS = 12000L
 
     // Retry backoff delays: 1s, 2s, 4s, 8s
-    private val retryDelays = listOf(1000L, 2000L, 4000L, 8000L)
+    internal val retryDelays = listOf(1000L, 2000L, 4000L, 8000L)
 
     // Maximum total time for one USSD request (60 seconds)
     private const val MAX_REQUEST_TIME_MS = 60000L
@@ -49,11 +49,14 @@ object UssdQueueManager {
                 val db = AppDatabaseHolder.get()
                 val queueDao = db.ussdQueueDao()
 
+                val now = System.currentTimeMillis()
                 val queueItem = UssdQueueEntity(
                     activationId = activationId,
                     ussdPaths = JSONArray(ussdPaths).toString(),
                     ussdSubId = ussdSubId,
-                    status = "QUEUED"
+                    createdAt = now,
+                    scheduledAt = now,
+                    status = "PENDING"
                 )
 
                 queueDao.insert(queueItem)
@@ -100,7 +103,7 @@ object UssdQueueManager {
     }
 
     /**
-     * Recover a stuck item - resets PROCESSING to QUEUED and resumes processing
+     * Recover a stuck item - resets PROCESSING to PENDING and resumes processing
      */
     fun recover(context: Context) {
         // Only one PROCESSING row is read and reset, so this handles a single stuck item per call.
@@ -112,7 +115,7 @@ object UssdQueueManager {
 
                 val stuck = queueDao.getProcessing()
                 if (stuck != null) {
-                    queueDao.update(stuck.copy(status = "QUEUED"))
+                    queueDao.update(stuck.copy(status = "PENDING"))
                     StatsManager.log(appContext, "USSD_RECOVERED", "activationId=${stuck.activationId}")
                 }
 
@@ -130,7 +133,7 @@ object UssdQueueManager {
      * released as soon as the executing coroutine is launched, so the USSD call itself runs
      * outside the lock.
      */
-    private suspend fun processNext(context: Context) {
+    internal suspend fun processNext(context: Context) {
         executionMutex.withLock {
             if (currentExecution != null) {
                 return // Already processing
@@ -196,9 +199,9 @@ object UssdQueueManager {
 
                             queueDao.update(
                                 nextItem.copy(
-                                    status = "QUEUED",
+                                    status = "PENDING",
                                     attempts = nextItem.attempts + 1,
-                                    lastFailAt = System.currentTimeMillis()
+                                    scheduledAt = retryTime
                                 )
                             )
 
@@ -220,7 +223,7 @@ object UssdQueueManager {
     /**
      * Execute USSD with device policy multi-path fallback
      */
-    private suspend fun executeUssd(context: Context, request: UssdRequest): Boolean {
+    internal suspend fun executeUssd(context: Context, request: UssdRequest): Boolean {
         // The elapsed limit is checked only before each path. A path already started can still run
         // its full 12 s, so a request may exceed 60 s by up to one path timeout.
         val startTime = System.currentTimeMillis()
@@ -267,20 +270,12 @@ object UssdQueueManager {
 
     /**
      * Suspends until the USSD callback fires. Callbacks are delivered on the main looper.
+     * UssdResponseHandler resumes with the reply, or with an error for a failure reply or a failed
+     * request.
      */
-    private suspend fun sendUssdAndWait(tm: TelephonyManager, code: String, activationId: Long): String {
+    internal suspend fun sendUssdAndWait(tm: TelephonyManager, code: String, activationId: Long): String {
         return kotlinx.coroutines.suspendCancellableCoroutine { cont ->
-            val cb = object : TelephonyManager.UssdResponseCallback() {
-                override fun onReceiveUssdResponse(telephonyManager: TelephonyManager?, request: String?, response: CharSequence?) {
-                    // The isActive check ignores a callback that arrives after withTimeout has
-                    // cancelled the wait, so the continuation is never resumed twice.
-                    if (cont.isActive) cont.resume(response?.toString() ?: "(empty)") {}
-                }
-                override fun onReceiveUssdResponseFailed(telephonyManager: TelephonyManager?, request: String?, failureCode: Int) {
-                    if (cont.isActive) cont.resume("(failed:$failureCode)") {}
-                }
-            }
-            tm.sendUssdRequest(code, cb, Handler(Looper.getMainLooper()))
+            tm.sendUssdRequest(code, UssdResponseHandler(cont, activationId), Handler(Looper.getMainLooper()))
         }
     }
 
@@ -313,7 +308,7 @@ object UssdQueueManager {
         }
     }
 
-    private suspend fun markCompleted(context: Context, queueId: Long, activationId: Long) {
+    internal suspend fun markCompleted(context: Context, queueId: Long, activationId: Long) {
         try {
             val db = AppDatabaseHolder.get()
             val queueDao = db.ussdQueueDao()
@@ -344,7 +339,7 @@ object UssdQueueManager {
         }
     }
 
-    private suspend fun markFailed(context: Context, queueId: Long, error: String) {
+    internal suspend fun markFailed(context: Context, queueId: Long, error: String) {
         try {
             val db = AppDatabaseHolder.get()
             val queueDao = db.ussdQueueDao()
@@ -409,7 +404,7 @@ object UssdQueueManager {
      * makes that write visible to the next processNext.
      */
     @Volatile
-    private var currentExecution: UssdRequest? = null
+    internal var currentExecution: UssdRequest? = null
 
     data class UssdRequest(
         val activationId: Long,
