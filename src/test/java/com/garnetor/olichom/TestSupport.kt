@@ -1,0 +1,27 @@
+package com.garnetor.olichom
+
+import com.garnetor.olichom.db.UssdQueueEntity
+import com.garnetor.olichom.engine.AppDatabaseHolder
+import com.garnetor.olichom.engine.DealEngine
+import com.garnetor.olichom.engine.StatsManager
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLog
+
+fun logged(event: String): Boolean = ShadowLog.getLogsForTag("StatsManager").any { it.msg.startsWith("$event:") }
+
+fun newActivation(txCode: String = "TX00000001"): Long = runBlocking {
+    StatsManager.insertActivation(txCode, txCode, "0712345678", DealEngine.matchExact(50)!!, "*1#", "*1#", 0, "JANE")
+}
+
+fun activationStatus(id: Long): String? = runBlocking { AppDatabaseHolder.get().activationDao().getById(id)?.status }
+
+fun queueRow(activationId: Long): UssdQueueEntity? = runBlocking { AppDatabaseHolder.get().ussdQueueDao().getByActivationId(activationId) }
+
+/** Puts a row in the queue without kicking it. */
+fun insertRow(activationId: Long, paths: String, status: String = "PENDING", attempts: Int = 0, subId: Int = 1) = runBlocking {
+    val now = System.currentTimeMillis()
+    AppDatabaseHolder.get().ussdQueueDao().insert(
+        UssdQueueEntity(activationId = activationId, ussdPaths = paths, ussdSubId = subId, attempts = attempts,
+            createdAt = now, scheduledAt = now, status = status)
+    )
+}
