@@ -86,6 +86,7 @@ class Host(val subId: Int = 1) {
 
     fun stop() {
         services.forEach { it.destroy() }
+        inbox.shutdown()
     }
 }
 

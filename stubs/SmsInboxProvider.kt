@@ -26,6 +26,8 @@ class SmsInboxProvider : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("sms", null, values))
 
+    override fun shutdown() = db.close()
+
     override fun getType(uri: Uri): String? = null
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = 0

@@ -10,12 +10,12 @@ import org.junit.Test
 
 class MpesaReceiptParserTest {
     private val received = "TLC5CD34EF Confirmed.You have received Ksh1,050.00 from JANE W. WANJIKU 254712345678 on 12/12/26 at 9:20 AM  New M-PESA balance is Ksh950.00."
-    private val paid = "TLC6XY12AB Confirmed. Ksh100.00 paid to OLICHOM DATA 5123456. on 12/12/26 at 9:25 AM.New M-PESA balance is Ksh850.00."
+    private val paid = "TLC6XY12AB Confirmed. Ksh100.00 paid to DATA BUNDLES 5123456. on 12/12/26 at 9:25 AM.New M-PESA balance is Ksh850.00."
 
     @Test
     fun readsEachFormat() {
         assertEquals(Receipt("TLC5CD34EF", 1050, "JANE W. WANJIKU", "254712345678"), MpesaReceiptParser.parse(received))
-        assertEquals(Receipt("TLC6XY12AB", 100, "OLICHOM DATA 5123456", ""), MpesaReceiptParser.parsePaidTo(paid))
+        assertEquals(Receipt("TLC6XY12AB", 100, "DATA BUNDLES 5123456", ""), MpesaReceiptParser.parsePaidTo(paid))
         assertNull(MpesaReceiptParser.parsePaidTo(received))
         assertNull(MpesaReceiptParser.parse(paid))
     }

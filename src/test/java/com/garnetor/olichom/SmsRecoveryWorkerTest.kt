@@ -4,36 +4,21 @@ import android.app.NotificationManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.garnetor.olichom.engine.AppDatabaseHolder
 import com.garnetor.olichom.engine.AppStateManager
-import com.garnetor.olichom.engine.Engine
-import com.garnetor.olichom.engine.SimManager
 import com.garnetor.olichom.engine.SmsRecoveryWorker
 import com.garnetor.olichom.engine.StatsManager
-import com.garnetor.olichom.stubs.Host
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SmsRecoveryWorkerTest {
-    private val host = Host()
-    private val till = "TLC6XY12AB Confirmed. Ksh100.00 paid to OLICHOM DATA 5123456. on 12/12/26 at 9:25 AM.New M-PESA balance is Ksh850.00."
+class SmsRecoveryWorkerTest : EngineTest() {
+    private val till = "TLC6XY12AB Confirmed. Ksh100.00 paid to DATA BUNDLES 5123456. on 12/12/26 at 9:25 AM.New M-PESA balance is Ksh850.00."
     private val customer = "TLC5CD34EF Confirmed.You have received Ksh50.00 from JANE WANJIKU 0712345678 on 12/12/26 at 9:20 AM  New M-PESA balance is Ksh950.00."
-
-    @Before
-    fun setUp() {
-        Engine.initialize(host.app)
-        SimManager.ensureDefaults(host.app)
-    }
-
-    @After
-    fun stop() = host.stop()
 
     private fun runWorker() = runBlocking { TestListenableWorkerBuilder<SmsRecoveryWorker>(host.app).build().doWork() }
 

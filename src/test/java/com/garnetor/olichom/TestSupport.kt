@@ -3,9 +3,28 @@ package com.garnetor.olichom
 import com.garnetor.olichom.db.UssdQueueEntity
 import com.garnetor.olichom.engine.AppDatabaseHolder
 import com.garnetor.olichom.engine.DealEngine
+import com.garnetor.olichom.engine.Engine
+import com.garnetor.olichom.engine.SimManager
 import com.garnetor.olichom.engine.StatsManager
+import com.garnetor.olichom.stubs.Host
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.robolectric.shadows.ShadowLog
+
+/** A phone whose engine is initialised with both SIM roles set, as MainActivity leaves it. */
+abstract class EngineTest {
+    protected val host = Host()
+
+    @Before
+    fun initialiseEngine() {
+        Engine.initialize(host.app)
+        SimManager.ensureDefaults(host.app)
+    }
+
+    @After
+    fun stopServices() = host.stop()
+}
 
 fun logged(event: String): Boolean = ShadowLog.getLogsForTag("StatsManager").any { it.msg.startsWith("$event:") }
 

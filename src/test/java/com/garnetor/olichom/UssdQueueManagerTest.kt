@@ -1,37 +1,22 @@
 package com.garnetor.olichom
 
-import com.garnetor.olichom.engine.Engine
-import com.garnetor.olichom.engine.SimManager
 import com.garnetor.olichom.engine.UssdQueueManager
 import com.garnetor.olichom.engine.recoverQueue
 import com.garnetor.olichom.engine.sendUssdResponse
-import com.garnetor.olichom.stubs.Host
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
-class UssdQueueManagerTest {
-    private val host = Host()
-
-    @Before
-    fun setUp() {
-        Engine.initialize(host.app)
-        SimManager.ensureDefaults(host.app)
-    }
-
-    @After
-    fun stop() = host.stop()
+class UssdQueueManagerTest : EngineTest() {
 
     @Test
     fun dialsAQueuedRequestWithTheWakeLockHeld() {

@@ -2,15 +2,11 @@ package com.garnetor.olichom
 
 import android.app.Service
 import android.content.Intent
-import com.garnetor.olichom.engine.Engine
 import com.garnetor.olichom.engine.SimManager
 import com.garnetor.olichom.engine.UssdService
-import com.garnetor.olichom.stubs.Host
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,17 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class UssdServiceTest {
-    private val host = Host()
-
-    @Before
-    fun setUp() {
-        Engine.initialize(host.app)
-        SimManager.ensureDefaults(host.app)
-    }
-
-    @After
-    fun stop() = host.stop()
+class UssdServiceTest : EngineTest() {
 
     private fun execute(activationId: Long?, vararg paths: String): Service {
         host.app.startForegroundService(Intent(host.app, UssdService::class.java).apply {
