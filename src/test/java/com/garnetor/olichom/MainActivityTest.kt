@@ -24,12 +24,13 @@ class MainActivityTest {
     @Test
     fun startInitialisesEngineSetsSimRolesAndSchedulesRecovery() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(UssdService.ACTION_PROCESS_QUEUE, shadowOf(host.app).peekNextStartedService().action)
+        host.awaitUntil { !host.recoveryRunning() }
 
         assertEquals(0, runBlocking { StatsManager.getTokenBalance() })
         assertEquals(7, SimManager.getPaymentSubId(host.app))
         assertEquals(7, SimManager.getUssdSubId(host.app))
         val work = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork(MainActivity.SMS_RECOVERY_WORK).get()
         assertEquals(1, work.size)
-        assertEquals(UssdService.ACTION_PROCESS_QUEUE, shadowOf(host.app).nextStartedService.action)
     }
 }

@@ -26,6 +26,15 @@ abstract class EngineTest {
     fun stopServices() = host.stop()
 }
 
+/** Waits without running the main looper, so a USSD reply posted there stays undelivered. */
+fun waitInFlight(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
 fun logged(event: String): Boolean = ShadowLog.getLogsForTag("StatsManager").any { it.msg.startsWith("$event:") }
 
 fun newActivation(txCode: String = "TX00000001"): Long = runBlocking {

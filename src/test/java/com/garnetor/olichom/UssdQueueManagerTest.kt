@@ -24,9 +24,7 @@ class UssdQueueManagerTest : EngineTest() {
         host.network.replies["*1#"] = "Bundle sent"
         UssdQueueManager.enqueue(host.app, id, listOf("*1#"), 1)
 
-        // The reply waits on the main looper, so the request is still dialling here.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (host.network.sent.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitInFlight { host.network.sent.isNotEmpty() }
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
         host.awaitUntil { queueRow(id)?.status == "COMPLETED" }
@@ -72,9 +70,10 @@ class UssdQueueManagerTest : EngineTest() {
         insertRow(unparsable, "*1#")
         UssdQueueManager.kick(host.app)
 
-        host.awaitUntil { queueRow(exhausted)?.status == "FAILED" && queueRow(unparsable)?.status == "FAILED" }
-        assertEquals("FAILED", activationStatus(exhausted))
-        assertEquals("FAILED", activationStatus(unparsable))
+        // The row is marked before its activation.
+        host.awaitUntil { activationStatus(exhausted) == "FAILED" && activationStatus(unparsable) == "FAILED" }
+        assertEquals("FAILED", queueRow(exhausted)?.status)
+        assertEquals("FAILED", queueRow(unparsable)?.status)
         assertEquals(1, host.network.sent.size)
     }
 
@@ -95,8 +94,9 @@ class UssdQueueManagerTest : EngineTest() {
         val id = newActivation()
         host.network.defaultReply = "Bundle sent"
         UssdQueueManager.enqueue(host.app, id, listOf("*1#"), 1)
-        host.awaitUntil { queueRow(id)?.status == "PROCESSING" }
+        waitInFlight { host.network.sent.isNotEmpty() }
         UssdQueueManager.cancel(host.app, id)
+        waitInFlight { queueRow(id)?.status == "CANCELLED" }
 
         host.awaitUntil { activationStatus(id) == "SUCCESS" }
         assertEquals(1, host.network.sent.size)
