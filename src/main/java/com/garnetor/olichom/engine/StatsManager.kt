@@ -48,20 +48,24 @@ object StatsManager {
     )
 
     /** A successful activation spends one token, once. */
-    fun markActivationSuccess(activationId: Long) = runBlocking {
-        val dao = AppDatabaseHolder.get().activationDao()
-        val activation = dao.getById(activationId) ?: return@runBlocking
-        if (activation.status == "SUCCESS") return@runBlocking
-        dao.update(activation.copy(status = "SUCCESS"))
-        log(appContext, "ACTIVATION_SUCCESS", "activationId=$activationId")
-        applyTokenDelta(appContext, -1, "debit", activation.amount, activation.phone, activation.txCode)
+    fun markActivationSuccess(activationId: Long) {
+        runBlocking {
+            val dao = AppDatabaseHolder.get().activationDao()
+            val activation = dao.getById(activationId) ?: return@runBlocking
+            if (activation.status == "SUCCESS") return@runBlocking
+            dao.update(activation.copy(status = "SUCCESS"))
+            log(appContext, "ACTIVATION_SUCCESS", "activationId=$activationId")
+            applyTokenDelta(appContext, -1, "debit", activation.amount, activation.phone, activation.txCode)
+        }
     }
 
-    fun markActivationFailed(activationId: Long, reason: String) = runBlocking {
-        val dao = AppDatabaseHolder.get().activationDao()
-        val activation = dao.getById(activationId) ?: return@runBlocking
-        dao.update(activation.copy(status = "FAILED"))
-        log(appContext, "ACTIVATION_FAILED", "activationId=$activationId reason=$reason")
+    fun markActivationFailed(activationId: Long, reason: String) {
+        runBlocking {
+            val dao = AppDatabaseHolder.get().activationDao()
+            val activation = dao.getById(activationId) ?: return@runBlocking
+            dao.update(activation.copy(status = "FAILED"))
+            log(appContext, "ACTIVATION_FAILED", "activationId=$activationId reason=$reason")
+        }
     }
 
     suspend fun getTokenBalance(): Int = AppDatabaseHolder.get().stateDao().getTokenState()?.balance ?: 0
