@@ -46,10 +46,10 @@ fun activationStatus(id: Long): String? = runBlocking { AppDatabaseHolder.get().
 fun queueRow(activationId: Long): UssdQueueEntity? = runBlocking { AppDatabaseHolder.get().ussdQueueDao().getByActivationId(activationId) }
 
 /** Puts a row in the queue without kicking it. */
-fun insertRow(activationId: Long, paths: String, status: String = "PENDING", attempts: Int = 0, subId: Int = 1) = runBlocking {
+fun insertRow(activationId: Long, paths: String, status: String = "PENDING", attempts: Int = 0) = runBlocking {
     val now = System.currentTimeMillis()
     AppDatabaseHolder.get().ussdQueueDao().insert(
-        UssdQueueEntity(activationId = activationId, ussdPaths = paths, ussdSubId = subId, attempts = attempts,
+        UssdQueueEntity(activationId = activationId, ussdPaths = paths, ussdSubId = 1, attempts = attempts,
             createdAt = now, scheduledAt = now, status = status)
     )
 }
