@@ -80,6 +80,7 @@ class UssdQueueManagerTest : EngineTest() {
     @Test
     fun aCancelledRequestIsNotDialled() {
         val id = newActivation()
+        insertRow(id, """["*0#"]""", status = "FAILED")
         insertRow(id, """["*1#"]""")
         UssdQueueManager.cancel(host.app, id)
         host.awaitUntil { queueRow(id)?.status == "CANCELLED" }
@@ -99,6 +100,19 @@ class UssdQueueManagerTest : EngineTest() {
         waitInFlight { queueRow(id)?.status == "CANCELLED" }
 
         host.awaitUntil { activationStatus(id) == "SUCCESS" }
+        assertEquals(1, host.network.sent.size)
+    }
+
+    @Test
+    fun aRequestCancelledInProgressIsNotRetriedWhenItFails() {
+        val id = newActivation()
+        UssdQueueManager.enqueue(host.app, id, listOf("*1#"), 1)
+        waitInFlight { host.network.sent.isNotEmpty() }
+        UssdQueueManager.cancel(host.app, id)
+        waitInFlight { queueRow(id)?.status == "CANCELLED" }
+
+        host.awaitUntil { UssdQueueManager.currentExecution == null }
+        assertEquals("CANCELLED", queueRow(id)?.status)
         assertEquals(1, host.network.sent.size)
     }
 

@@ -9,6 +9,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -62,6 +63,18 @@ class UssdServiceTest : EngineTest() {
 
         host.awaitUntil { queueRow(id)?.status == "COMPLETED" }
         host.awaitUntil(30_000) { shadowOf(host.services.single().get()).isStoppedBySelf }
+    }
+
+    @Test
+    fun aStickyRestartWithNoIntentResumesTheQueue() {
+        val id = newActivation()
+        insertRow(id, """["*1#"]""")
+        host.network.defaultReply = "Bundle sent"
+        val restarted = Robolectric.buildService(UssdService::class.java).create().also { host.services.add(it) }
+        restarted.get().onStartCommand(null, 0, 1)
+
+        host.awaitUntil { queueRow(id)?.status == "COMPLETED" }
+        host.awaitUntil(30_000) { shadowOf(restarted.get()).isStoppedBySelf }
     }
 
     @Test

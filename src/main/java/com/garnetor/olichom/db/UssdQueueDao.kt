@@ -44,8 +44,12 @@ interface UssdQueueDao {
     @Query("DELETE FROM ussd_queue")
     suspend fun deleteAll()
 
-    @Query("SELECT * FROM ussd_queue WHERE activationId = :activationId LIMIT 1")
+    /** An activation can hold older finished rows beside its current one; the newest is returned. */
+    @Query("SELECT * FROM ussd_queue WHERE activationId = :activationId ORDER BY id DESC LIMIT 1")
     suspend fun getByActivationId(activationId: Long): UssdQueueEntity?
+
+    @Query("SELECT * FROM ussd_queue WHERE id = :id")
+    suspend fun getById(id: Long): UssdQueueEntity?
 
     @Query("UPDATE ussd_queue SET status = 'PENDING' WHERE status = 'PROCESSING'")
     suspend fun resetStuck()

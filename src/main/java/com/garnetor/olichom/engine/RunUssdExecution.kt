@@ -1,7 +1,6 @@
 package com.garnetor.olichom.engine
 
 import android.content.Context
-import kotlinx.coroutines.delay
 
 private suspend fun runUssdExecution(
     context: Context,
@@ -30,13 +29,9 @@ private suspend fun runUssdExecution(
                 )
                 queueDao.update(updated)
 
+                // The retry waits in the queue until scheduledAt; the finally block below frees the
+                // queue for other due entries at once.
                 StatsManager.log(context, "USSD_RETRY", "activationId=${request.activationId} attempt=$newAttempt delay=${delayMs}ms")
-
-                // Suspends this coroutine for the retry delay before asking the queue for the next
-                // entry.
-                delay(delayMs)
-
-                UssdQueueManager.processNext(context)
             } else {
                 UssdQueueManager.markFailed(
                     context,

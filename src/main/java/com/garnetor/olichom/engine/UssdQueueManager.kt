@@ -190,7 +190,9 @@ object UssdQueueManager {
                         markCompleted(context, nextItem.id, nextItem.activationId)
                     } else {
                         // Retry logic with backoff
-                        if (nextItem.attempts < retryDelays.size) {
+                        if (queueDao.getById(nextItem.id)?.status == "CANCELLED") {
+                            // Cancelled while dialing: it stays cancelled and is not retried.
+                        } else if (nextItem.attempts < retryDelays.size) {
                             // attempts indexes the backoff table. For example, attempts=2 gives
                             // 4000 ms, and once attempts reaches 4 the item is failed. That is
                             // five executions in total.
@@ -352,8 +354,8 @@ object UssdQueueManager {
             if (processing != null && processing.id == queueId) {
                 activationId = processing.activationId
             } else {
-                // Try by activationId - need to get the activationId first
-                val byId = queueDao.getByActivationId(processing?.activationId ?: -1)
+                // The item is no longer PROCESSING (recovered or cancelled), so look it up by its id
+                val byId = queueDao.getById(queueId)
                 if (byId != null && byId.id == queueId) {
                     activationId = byId.activationId
                 } else {

@@ -219,8 +219,9 @@ class UssdService : Service() {
                 return START_STICKY
             }
 
-            ACTION_PROCESS_QUEUE -> {
-                // Service is already foreground, just start queue processing
+            ACTION_PROCESS_QUEUE, null -> {
+                // Service is already foreground, just start queue processing. A sticky restart
+                // brings a null intent and resumes the queue the same way.
                 activeTasks++
                 startQueueMonitor()
                 UssdQueueManager.kick(applicationContext)
@@ -271,8 +272,7 @@ class UssdService : Service() {
             }
         }
 
-        // The airtime branch and an unknown or null action (for example a sticky restart) fall
-        // through to here.
+        // The airtime branch and an unknown action fall through to here.
         return START_STICKY
     }
 
