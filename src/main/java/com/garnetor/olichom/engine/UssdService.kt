@@ -243,8 +243,8 @@ class UssdService : Service() {
                             // A sub id of -1 means none was passed. If no active subscription
                             // matches, slotIndex is null and the check behaves like the no-SIM
                             // branch below.
-                            val telecomManager = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
-                            val slotIndex = telecomManager?.activeSubscriptionInfoList
+                            val subscriptionManager = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
+                            val slotIndex = subscriptionManager?.activeSubscriptionInfoList
                                 ?.firstOrNull { it.subscriptionId == subId }
                                 ?.simSlotIndex
 
