@@ -1,6 +1,8 @@
 package com.garnetor.olichom.engine
 
 import android.content.Context
+import com.garnetor.olichom.db.UssdQueueEntity
+import org.json.JSONArray
 
 /**
  * Adds a USSD request for an activation unless an unfinished one exists; a COMPLETED or FAILED
@@ -23,10 +25,10 @@ private suspend fun enqueueUssdRequest(
         }
 
         // Paths are stored as one JSON array string, e.g. ["a","b"] for two paths.
-        val ussdPathsJson = org.json.JSONArray(ussdPaths).toString()
+        val ussdPathsJson = JSONArray(ussdPaths).toString()
         val now = System.currentTimeMillis()
 
-        val queueItem = com.garnetor.olichom.db.UssdQueueEntity(
+        val queueItem = UssdQueueEntity(
             activationId = activationId,
             ussdPaths = ussdPathsJson,
             ussdSubId = ussdSubId,

@@ -1,12 +1,14 @@
 package com.garnetor.olichom.engine
 
 import android.content.Context
+import com.garnetor.olichom.db.UssdQueueDao
+import com.garnetor.olichom.db.UssdQueueEntity
 
 private suspend fun runUssdExecution(
     context: Context,
-    request: com.garnetor.olichom.engine.UssdQueueManager.UssdRequest,
-    next: com.garnetor.olichom.db.UssdQueueEntity,
-    queueDao: com.garnetor.olichom.db.UssdQueueDao
+    request: UssdQueueManager.UssdRequest,
+    next: UssdQueueEntity,
+    queueDao: UssdQueueDao
 ) {
     try {
         val success = UssdQueueManager.executeUssd(context, request)
