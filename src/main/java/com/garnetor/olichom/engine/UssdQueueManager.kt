@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -276,7 +277,7 @@ object UssdQueueManager {
      * request.
      */
     internal suspend fun sendUssdAndWait(tm: TelephonyManager, code: String, activationId: Long): String {
-        return kotlinx.coroutines.suspendCancellableCoroutine { cont ->
+        return suspendCancellableCoroutine { cont ->
             tm.sendUssdRequest(code, UssdResponseHandler(cont, activationId), Handler(Looper.getMainLooper()))
         }
     }
@@ -349,14 +350,14 @@ object UssdQueueManager {
 
             // Try to get from processing first
             val processing = queueDao.getProcessing()
-            var activationId: Long
+            val activationId: Long
 
             if (processing != null && processing.id == queueId) {
                 activationId = processing.activationId
             } else {
                 // The item is no longer PROCESSING (recovered or cancelled), so look it up by its id
                 val byId = queueDao.getById(queueId)
-                if (byId != null && byId.id == queueId) {
+                if (byId != null) {
                     activationId = byId.activationId
                 } else {
                     StatsManager.log(context, "USSD_QUEUE_WARN", "Could not find queue item $queueId to mark as failed")
