@@ -2,8 +2,6 @@ package app.range;
 
 import java.util.Comparator;
 
-import kotlin.comparisons.ComparisonsKt;
-
 /**
  * Raw Comparator: each argument is cast to TimeRange, so other element types throw ClassCastException.
  */
@@ -11,7 +9,7 @@ public final class RangeStartComparator implements Comparator {
 
   @Override
   public final int compare(Object left, Object right) {
-    return ComparisonsKt.compareValues(((TimeRange) left).start, ((TimeRange) right).start);
+    return Long.compare(((TimeRange) left).start, ((TimeRange) right).start);
   }
 
 }
